@@ -1,0 +1,68 @@
+package com.cytalor.platform;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import com.cytalor.platform.comm.Tools;
+import com.cytalor.platform.view.MainLayout;
+import com.cytalor.platform.view.PullToRefreshWebView;
+import com.cytalor.platform.view.WebViewTitleBar;
+
+public class TabActivity  extends BaseActivity{
+
+	private WebView mWebView;
+	private WebViewTitleBar titleBar;
+	private String url;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		url = getIntent().getStringExtra("url");
+		loadUrl(Tools.Paramet(url, TabActivity.this));
+	}
+	@Override
+	protected MainLayout initContentView() {
+		MainLayout mainLayout = new MainLayout(this);
+		
+		titleBar= new WebViewTitleBar(this,backClick);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Tools.dip2px(this, 60));
+		titleBar.setId(20000);
+		mainLayout.addView(titleBar, params);
+		PullToRefreshWebView pullToRefreshWebView=new PullToRefreshWebView(this, this);
+		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams.MATCH_PARENT);
+		params1.addRule(RelativeLayout.BELOW, 20000);
+		mWebView=pullToRefreshWebView.getRefreshableView();
+		pullToRefreshWebView.setLayoutParams(params1);
+		mainLayout.addWorkFrame(pullToRefreshWebView);
+		mainLayout.setBackgroundColor(Color.WHITE);
+		return mainLayout;
+	}
+	@Override
+	protected WebView getWebView() {
+		return mWebView;
+	}
+	private View.OnClickListener backClick=new View.OnClickListener(){
+
+		@Override
+		public void onClick(View view) {
+			finish();
+		}
+		
+	};
+	@Override
+	public void onBackPressed() {
+		try {
+			if (mWebView.canGoBack()) {
+				mWebView.goBack();
+			} else {
+				super.onBackPressed();
+			}
+		} catch (Exception e) {
+			super.onBackPressed();
+		}
+	}
+
+}
