@@ -1,0 +1,242 @@
+package com.cytalor.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cytalor.android.trivialdrivesample.util.IabResult;
+import com.cytalor.android.trivialdrivesample.util.Purchase;
+import com.cytalor.billing.BillingUtils;
+import com.cytalor.platform.bean.BillingResult;
+import com.cytalor.platform.billing.BillingActivity;
+import com.cytalor.platform.billing.BillingStatus;
+import com.cytalor.platform.comm.BillingReceiver;
+import com.cytalor.platform.comm.Constants;
+import com.cytalor.platform.comm.LanguageUtil;
+import com.cytalor.platform.comm.LoginUtil;
+import com.cytalor.platform.comm.Tools;
+import com.cytalor.platform.js.BillingJavaScriptInterface;
+import com.cytalor.platform.listener.BillingResultListener;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest extends SdkTestBase {
+
+	/** What the game's listener was told, in order. */
+	private final List<Object[]> results = new CopyOnWriteArrayList<>();
+	private BillingUtils billingUtils;
+
+	@Before
+	public void registerGameListener() {
+		new BillingReceiver(game, new BillingResultListener() {
+			@Override
+			public void billingResult(Purchase purchase, IabResult result) {
+				results.add(new Object[] { purchase, result });
+			}
+
+			@Override
+			public void thirdPartyBillingResult(BillingStatus status, BillingResult result) {
+				results.add(new Object[] { status, result });
+			}
+		});
+		billingUtils = new BillingUtils(game);
+	}
+
+	private static Intent purchaseData(String orderId, String productId) {
+		return new Intent().putExtra("RESPONSE_CODE", 0)
+				.putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"" + orderId + "\",\"productId\":\"" + productId + "\"}")
+				.putExtra("INAPP_DATA_SIGNATURE", "signed-" + orderId);
+	}
+
+	private void payUnpaid(String productId) {
+		sdk.pay(game, billingUtils, productId);
+		waitFor(() -> results.size() == 1);
+		assertNull(results.get(0)[0]);
+		assertFalse(((IabResult) results.get(0)[1]).isSuccess());
+	}
+
+	private File[] pendingPayments() {
+		File[] files = new File(app.getFilesDir().getParent(), "tbg_payment").listFiles();
+		return files == null ? new File[0] : files;
+	}
+
+	private boolean purchaseEventReported() {
+		return ShadowLog.getLogsForTag("AppsFlyerLib").stream().anyMatch(l -> l.msg.contains("af_purchase"));
+	}
+
+	@Test
+	public void payWithoutGameServerReportsThree() {
+		loginAsGame();
+		sdk.pay(game, billingUtils, "gem_100");
+		waitForStatus(Constants.GAME_SERVER_NOT_EXIST);
+	}
+
+	@Test
+	public void googlePurchaseIsUnpaidUntilTheStoreReturnsAPurchase() {
+		loginAsGame();
+		sdk.setGameServer(game, "s1 east");
+		payUnpaid("gem_100");
+		String orderId = "GP1-gem_100";
+		assertEquals("s1+east", requests("/api/pay/google/order").get(0).get("back_url"));
+		waitForRequest("/api/pay/type");
+		assertEquals(orderId, requests("/api/pay/type").get(0).get("order_id"));
+		assertFalse(purchaseEventReported());
+
+		billingUtils.IabHelper().handleActivityResult(BillingUtils.REQUEST_CODE, Activity.RESULT_OK,
+				purchaseData("GPA.1", "gem_100"));
+		waitFor(() -> results.size() == 2);
+		Purchase paid = (Purchase) results.get(1)[0];
+		assertTrue(((IabResult) results.get(1)[1]).isSuccess());
+		assertEquals("0.99", paid.getmPrice());
+		assertEquals("signed-GPA.1", requests("/api/pay/google/post").get(0).get("signture"));
+		assertEquals(orderId, requests("/api/pay/google/post").get(0).get("order_id"));
+		assertTrue(purchaseEventReported());
+		assertEquals(0, pendingPayments().length);
+	}
+
+	@Test
+	public void refusedOrderOffersARetry() {
+		loginAsGame();
+		sdk.setGameServer(game, "s1");
+		sdk.pay(game, billingUtils, "no_such_product");
+		waitForRequest("/api/pay/google/order");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null);
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(LanguageUtil.getString(app, LanguageUtil.STRING_ID.tb_failed_to_init_order), shadowOf(retry).getMessage());
+		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> requests("/api/pay/google/order").size() == 2);
+		assertTrue(results.isEmpty());
+	}
+
+	@Test
+	public void failedPaymentPostIsKeptAndRepostedUntilAccepted() {
+		loginAsGame();
+		sdk.setGameServer(game, "s1");
+		payUnpaid("gem_500");
+		server.failNext("/api/pay/google/post", 2);
+		billingUtils.IabHelper().handleActivityResult(BillingUtils.REQUEST_CODE, Activity.RESULT_OK,
+				purchaseData("GPA.2", "gem_500"));
+		waitFor(() -> requests("/api/pay/google/post").size() == 2);
+		waitFor(() -> results.size() == 2);
+		assertFalse(((IabResult) results.get(1)[1]).isSuccess());
+		assertEquals(1, pendingPayments().length);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		waitFor(() -> pendingPayments().length == 0);
+		assertEquals("signed-GPA.2", requests("/api/pay/google/post").get(2).get("signture"));
+		assertEquals(LoginUtil.getInstance().getUid(app), requests("/api/pay/google/post").get(2).get("pay_uid"));
+	}
+
+	@Test
+	public void aRepostedPaymentAlreadyPaidIsDropped() {
+		loginAsGame();
+		sdk.setGameServer(game, "s1");
+		payUnpaid("gem_100");
+		billingUtils.IabHelper().handleActivityResult(BillingUtils.REQUEST_CODE, Activity.RESULT_OK,
+				purchaseData("GPA.3", "gem_100"));
+		waitFor(() -> results.size() == 2);
+
+		server.failNext("/api/pay/google/post", 1);
+		billingUtils.IabHelper().handleActivityResult(BillingUtils.REQUEST_CODE, Activity.RESULT_OK,
+				purchaseData("GPA.3", "gem_100"));
+		waitFor(() -> requests("/api/pay/google/post").size() == 3);
+		waitFor(() -> pendingPayments().length == 0);
+	}
+
+	private BillingJavaScriptInterface openPaymentPage() throws Exception {
+		loginAsGame();
+		server.setUse3rd(LoginUtil.getInstance().getUid(app), "1");
+		statuses.clear();
+		sdk.regularLogin(game);
+		waitForStatus(Constants.LOGIN_SUCCESS);
+		sdk.setGameServer(game, "s1");
+		sdk.pay(game, billingUtils, "gem_500");
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals("gem_500", intent.getStringExtra("pay_id"));
+		BillingActivity page = Robolectric.buildActivity(BillingActivity.class, intent).setup().get();
+		android.webkit.WebView web = (android.webkit.WebView) findWebView(page.getWindow().getDecorView());
+		return (BillingJavaScriptInterface) shadowOf(web).getJavascriptInterface("CytalorPfJs");
+	}
+
+	static android.view.View findWebView(android.view.View view) {
+		if (view instanceof android.webkit.WebView) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				android.view.View found = findWebView(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void webPaymentReportsTheThirdPartyResultAndClosesThePage() throws Exception {
+		sdk.setPaymentFinishCloseView(true);
+		BillingJavaScriptInterface bridge = openPaymentPage();
+		bridge.thirdPartyPayResult(Constants.BILLING_SUCCESS, new JSONObject("{\"pay_id\":\"p1\",\"amount\":\"4.99\"}").toString());
+		waitFor(() -> results.size() == 1);
+		assertEquals(BillingStatus.SUCCESS, results.get(0)[0]);
+		BillingResult result = (BillingResult) results.get(0)[1];
+		assertEquals("p1", result.product_id);
+		assertEquals("4.99", result.price);
+		assertTrue(purchaseEventReported());
+		assertTrue(((Activity) bridgeActivity(bridge)).isFinishing());
+	}
+
+	private static Object bridgeActivity(Object bridge) throws Exception {
+		java.lang.reflect.Field field = com.cytalor.platform.js.JavaScriptInterface.class.getDeclaredField("activity");
+		field.setAccessible(true);
+		return field.get(bridge);
+	}
+
+	@Test
+	public void webPaymentGooglePurchaseEndsUnpaid() throws Exception {
+		BillingJavaScriptInterface bridge = openPaymentPage();
+		bridge.googlePay("gem_500", "GP9-gem_500");
+		waitFor(() -> results.size() == 1);
+		assertFalse(((IabResult) results.get(0)[1]).isSuccess());
+		waitForRequest("/api/pay/type");
+		assertFalse(((Activity) bridgeActivity(bridge)).isFinishing());
+	}
+
+	@Test
+	public void thirdPartyStatusesMapToBillingStatus() {
+		int[] codes = { Constants.BILLING_FAIL, Constants.BILLING_CANCEL, Constants.BILLING_WAIT, 42 };
+		for (int code : codes) {
+			Tools.sendBillingBroadcast(game, Constants.PAY_TYPE_THIRD_PARTY, null, null, code, new BillingResult());
+		}
+		waitFor(() -> results.size() == 4);
+		assertEquals(BillingStatus.FAIL, results.get(0)[0]);
+		assertEquals(BillingStatus.CANCEL, results.get(1)[0]);
+		assertEquals(BillingStatus.WAIT, results.get(2)[0]);
+		assertEquals(BillingStatus.CANCEL, results.get(3)[0]);
+		assertFalse(purchaseEventReported());
+	}
+}
