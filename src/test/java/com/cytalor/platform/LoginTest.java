@@ -63,8 +63,8 @@ public class LoginTest extends SdkTestBase {
 		waitForRequest("/api/navigation");
 		waitForRequest("/api/report/info");
 		// language: fetched after login and returned in place of the built-in defaults
-		waitFor(() -> LanguageUtil.getString(app, LanguageUtil.STRING_ID.tb_login_success).equals("Welcome back"));
 		assertEquals("Sharing failed", LanguageUtil.getString(app, LanguageUtil.STRING_ID.tb_failed_share));
+		assertEquals("One moment...", LanguageUtil.getString(app, LanguageUtil.STRING_ID.tb_dialog_message));
 		assertEquals("", LanguageUtil.getString(app, LanguageUtil.STRING_ID.tb_wait));
 
 		sdk.login(game);

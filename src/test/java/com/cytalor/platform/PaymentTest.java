@@ -25,6 +25,7 @@ import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.js.BillingJavaScriptInterface;
 import com.cytalor.platform.listener.BillingResultListener;
+import com.cytalor.stubs.PlatformServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -121,10 +122,10 @@ public class PaymentTest extends SdkTestBase {
 		sdk.setGameServer(game, "s1");
 		sdk.pay(game, billingUtils, "no_such_product");
 		waitForRequest("/api/pay/google/order");
+		String question = LanguageUtil.getString(app, LanguageUtil.STRING_ID.tb_failed_to_init_order);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null);
+				&& question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(LanguageUtil.getString(app, LanguageUtil.STRING_ID.tb_failed_to_init_order), shadowOf(retry).getMessage());
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> requests("/api/pay/google/order").size() == 2);
 		assertTrue(results.isEmpty());
@@ -147,6 +148,24 @@ public class PaymentTest extends SdkTestBase {
 		waitFor(() -> pendingPayments().length == 0);
 		assertEquals("signed-GPA.2", requests("/api/pay/google/post").get(2).get("signture"));
 		assertEquals(LoginUtil.getInstance().getUid(app), requests("/api/pay/google/post").get(2).get("pay_uid"));
+	}
+
+	@Test
+	public void aPaymentPostWithoutReplyIsRetriedLater() throws Exception {
+		loginAsGame();
+		sdk.setGameServer(game, "s1");
+		payUnpaid("gem_100");
+		int port = server.port();
+		server.stop();
+		billingUtils.IabHelper().handleActivityResult(BillingUtils.REQUEST_CODE, Activity.RESULT_OK,
+				purchaseData("GPA.4", "gem_100"));
+		waitFor(() -> results.size() == 2);
+		waitFor(() -> pendingPayments().length == 1);
+
+		server = PlatformServer.start(port);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		waitFor(() -> pendingPayments().length == 0);
+		assertEquals("signed-GPA.4", requests("/api/pay/google/post").get(0).get("signture"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import com.cytalor.platform.billing.CheckBillingHandler;
 import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.FloatViewUtils;
+import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.UrlManager;
 import com.cytalor.platform.manager.MyWindowManager;
@@ -106,10 +107,11 @@ public abstract class SdkTestBase {
 		waitFor(() -> !server.requests(path).isEmpty());
 	}
 
-	/** The game's start: initialize, then the automatic login, which must succeed. */
+	/** The game's start: initialize, then the automatic login, which must succeed; then the strings arrive. */
 	protected void loginAsGame() {
 		sdk.initialize(game, "app-7", 1);
 		sdk.login(game);
 		waitForStatus(Constants.LOGIN_SUCCESS);
+		waitFor(() -> LanguageUtil.getString(app, LanguageUtil.STRING_ID.tb_login_success).equals("Welcome back"));
 	}
 }

@@ -108,7 +108,7 @@ public class LanguageUtil {
         	editor.putString(STRING_ID.tb_pull_refresh.toString(), result.isNull("pull_refresh")?"Pull to refresh":result.getString("pull_refresh"));
         	editor.putString(STRING_ID.tb_pull_loading.toString(), result.isNull("loading")?"Loading...":result.getString("loading"));
         	editor.putString(STRING_ID.tb_release_refresh.toString(), result.isNull("release_refresh")?"Release to refresh":result.getString("release_refresh"));
-        	editor.putString("tb_dialog_please_wait", result.isNull("dialog_message")?"Please wait...":result.getString("dialog_message"));
+        	editor.putString(STRING_ID.tb_dialog_message.toString(), result.isNull("dialog_message")?"Please wait...":result.getString("dialog_message"));
         	editor.putString("tb_processing_order", result.isNull("processing_order")?"Please wait a monment, we are processing your order.":result.getString("processing_order"));
         	editor.putString(STRING_ID.tb_billing_unavailable.toString(), result.isNull("billing_unavailable")?"Billing unavailable":result.getString("billing_unavailable"));
         	editor.putString(STRING_ID.tb_refresh.toString(), result.isNull("refresh")?"Refresh":result.getString("refresh"));

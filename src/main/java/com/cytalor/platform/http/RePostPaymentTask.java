@@ -103,6 +103,8 @@ public class RePostPaymentTask extends PoolAsyncTask<Void, Void, JSONObject> {
 				onPostListener.onPostResult(false, 0);
 				e.printStackTrace();
 			}
+		} else {
+			onPostListener.onPostResult(false, 0);
 		}
 		super.onPostExecute(result);
 	}
