@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -129,6 +131,24 @@ public class NavigationTest extends SdkTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertEquals(View.GONE, bar().getVisibility());
 		assertEquals(View.VISIBLE, icon().getVisibility());
+	}
+
+	@Test
+	public void draggingTheIconKeepsItsPlaceAndDoesNotOpenTheBar() {
+		loginWithNavigation();
+		sdk.showNavigationbar(game);
+		View icon = icon();
+		long now = SystemClock.uptimeMillis();
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 110, 160, 0));
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 110, 160, 0));
+		assertEquals(100, PreferenceHelper.getNavX(app));
+		assertEquals(150, PreferenceHelper.getNavY(app));
+		assertNull(bar());
+
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_DOWN, 110, 160, 0));
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 110, 160, 0));
+		assertEquals(View.VISIBLE, bar().getVisibility());
 	}
 
 	@Test
