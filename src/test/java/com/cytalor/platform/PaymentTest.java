@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.cytalor.android.trivialdrivesample.util.IabResult;
 import com.cytalor.android.trivialdrivesample.util.Purchase;
@@ -27,7 +28,6 @@ import com.cytalor.platform.js.BillingJavaScriptInterface;
 import com.cytalor.platform.listener.BillingResultListener;
 import com.cytalor.stubs.PlatformServer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,7 +184,7 @@ public class PaymentTest extends SdkTestBase {
 		waitFor(() -> pendingPayments().length == 0);
 	}
 
-	private BillingJavaScriptInterface openPaymentPage() throws Exception {
+	private BillingActivity openPaymentPage() throws Exception {
 		loginAsGame();
 		server.setUse3rd(LoginUtil.getInstance().getUid(app), "1");
 		statuses.clear();
@@ -194,55 +194,36 @@ public class PaymentTest extends SdkTestBase {
 		sdk.pay(game, billingUtils, "gem_500");
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals("gem_500", intent.getStringExtra("pay_id"));
-		BillingActivity page = Robolectric.buildActivity(BillingActivity.class, intent).setup().get();
-		android.webkit.WebView web = (android.webkit.WebView) findWebView(page.getWindow().getDecorView());
-		return (BillingJavaScriptInterface) shadowOf(web).getJavascriptInterface("CytalorPfJs");
+		return Robolectric.buildActivity(BillingActivity.class, intent).setup().get();
 	}
 
-	static android.view.View findWebView(android.view.View view) {
-		if (view instanceof android.webkit.WebView) {
-			return view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				android.view.View found = findWebView(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	private static BillingJavaScriptInterface bridge(BillingActivity page) {
+		WebView web = find(page.getWindow().getDecorView(), WebView.class);
+		return (BillingJavaScriptInterface) shadowOf(web).getJavascriptInterface("CytalorPfJs");
 	}
 
 	@Test
 	public void webPaymentReportsTheThirdPartyResultAndClosesThePage() throws Exception {
 		sdk.setPaymentFinishCloseView(true);
-		BillingJavaScriptInterface bridge = openPaymentPage();
-		bridge.thirdPartyPayResult(Constants.BILLING_SUCCESS, new JSONObject("{\"pay_id\":\"p1\",\"amount\":\"4.99\"}").toString());
+		BillingActivity page = openPaymentPage();
+		bridge(page).thirdPartyPayResult(Constants.BILLING_SUCCESS, "{\"pay_id\":\"p1\",\"amount\":\"4.99\"}");
 		waitFor(() -> results.size() == 1);
 		assertEquals(BillingStatus.SUCCESS, results.get(0)[0]);
 		BillingResult result = (BillingResult) results.get(0)[1];
 		assertEquals("p1", result.product_id);
 		assertEquals("4.99", result.price);
 		assertTrue(purchaseEventReported());
-		assertTrue(((Activity) bridgeActivity(bridge)).isFinishing());
-	}
-
-	private static Object bridgeActivity(Object bridge) throws Exception {
-		java.lang.reflect.Field field = com.cytalor.platform.js.JavaScriptInterface.class.getDeclaredField("activity");
-		field.setAccessible(true);
-		return field.get(bridge);
+		assertTrue(page.isFinishing());
 	}
 
 	@Test
 	public void webPaymentGooglePurchaseEndsUnpaid() throws Exception {
-		BillingJavaScriptInterface bridge = openPaymentPage();
-		bridge.googlePay("gem_500", "GP9-gem_500");
+		BillingActivity page = openPaymentPage();
+		bridge(page).googlePay("gem_500", "GP9-gem_500");
 		waitFor(() -> results.size() == 1);
 		assertFalse(((IabResult) results.get(0)[1]).isSuccess());
 		waitForRequest("/api/pay/type");
-		assertFalse(((Activity) bridgeActivity(bridge)).isFinishing());
+		assertFalse(page.isFinishing());
 	}
 
 	@Test

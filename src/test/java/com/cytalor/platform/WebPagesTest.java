@@ -37,21 +37,6 @@ public class WebPagesTest extends SdkTestBase {
 				.setup().get();
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private JavaScriptInterface bridge(TabActivity tab) {
 		return (JavaScriptInterface) shadowOf(tab.getWebView()).getJavascriptInterface("CytalorPfJs");
 	}
