@@ -82,6 +82,12 @@ public class PaymentTest extends SdkTestBase {
 		return files == null ? new File[0] : files;
 	}
 
+	/** Moves the clock past the re-post's retry delay; the retry is scheduled once the failed re-post returns. */
+	private static boolean afterThirtySeconds() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		return true;
+	}
+
 	private boolean purchaseEventReported() {
 		return ShadowLog.getLogsForTag("AppsFlyerLib").stream().anyMatch(l -> l.msg.contains("af_purchase"));
 	}
@@ -144,8 +150,7 @@ public class PaymentTest extends SdkTestBase {
 		assertFalse(((IabResult) results.get(1)[1]).isSuccess());
 		assertEquals(1, pendingPayments().length);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-		waitFor(() -> pendingPayments().length == 0);
+		waitFor(() -> afterThirtySeconds() && pendingPayments().length == 0);
 		assertEquals("signed-GPA.2", requests("/api/pay/google/post").get(2).get("signture"));
 		assertEquals(LoginUtil.getInstance().getUid(app), requests("/api/pay/google/post").get(2).get("pay_uid"));
 	}
@@ -163,8 +168,7 @@ public class PaymentTest extends SdkTestBase {
 		waitFor(() -> pendingPayments().length == 1);
 
 		server = PlatformServer.start(port);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-		waitFor(() -> pendingPayments().length == 0);
+		waitFor(() -> afterThirtySeconds() && pendingPayments().length == 0);
 		assertEquals("signed-GPA.4", requests("/api/pay/google/post").get(0).get("signture"));
 	}
 
