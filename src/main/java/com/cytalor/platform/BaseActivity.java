@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebBackForwardList;
@@ -23,6 +24,8 @@ import com.cytalor.platform.js.JavaScriptInterface;
 import com.cytalor.platform.manager.MyWindowManager;
 import com.cytalor.platform.view.MainLayout;
 import com.cytalor.platform.view.PullToRefreshWebView;
+
+import java.nio.charset.StandardCharsets;
 
 @SuppressLint("InlinedApi")
 public abstract class BaseActivity extends CytalorBaseActivity implements
@@ -125,7 +128,9 @@ public abstract class BaseActivity extends CytalorBaseActivity implements
 
 	protected void loadData(String data) {
 		if (Tools.isNetworkAvailable(this)) {
-			getWebView().loadData(data, "text/html; charset=UTF-8", null);
+			// base64, so that signs such as % and # in the html reach the page as written
+			getWebView().loadData(Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+					"text/html; charset=UTF-8", "base64");
 			LogHelp.i("loadUrl", data);
 		} else {
 			LogHelp.i("load url network unavailable");

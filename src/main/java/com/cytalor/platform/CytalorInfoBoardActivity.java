@@ -1,5 +1,6 @@
 package com.cytalor.platform;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -78,6 +79,7 @@ public class CytalorInfoBoardActivity extends BaseActivity {
             loadData(mHtmlString);
         } else {
             onShowInfoBoardFailed();
+            finish();
         }
         if (!TextUtils.isEmpty(msgString)) {
             LogHelp.i("mHtmlString", msgString);
@@ -97,11 +99,18 @@ public class CytalorInfoBoardActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The new intent replaces the list, icon and message, and the first entry's html is loaded
-        // when it is non-empty.
+        // The new intent replaces the list, icon and message and starts again from its first entry,
+        // whose html is loaded when it is non-empty.
         getHtmlListFromIntent(intent);
+        HtmlIndex = 0;
         closeIconUrl = getIconStringFromIntent(intent);
         msgString = getMsgStringFromIntent(intent);
+        if (!TextUtils.isEmpty(msgString)) {
+            mTextView.setText(msgString);
+        }
+        if (!TextUtils.isEmpty(closeIconUrl)) {
+            mCloseImage.requestDisplayURL(closeIconUrl);
+        }
         mHtmlString = mHtmlList.get(0).get("html");
         mUrlString = mHtmlList.get(0).get("url");
         if (!TextUtils.isEmpty(mHtmlString)) {
@@ -282,7 +291,11 @@ public class CytalorInfoBoardActivity extends BaseActivity {
         if (mUrlString != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(mUrlString));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                LogHelp.i("openUrl", e.getMessage());
+            }
         }
     }
 

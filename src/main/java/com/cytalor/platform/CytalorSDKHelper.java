@@ -61,7 +61,7 @@ abstract class CytalorSDKHelper {
 					LogHelp.i(object.toString());
 				}
 				// Only a JSON "status" of 200 counts as success. A null response throws at optInt,
-				// and the empty catch drops it without logging.
+				// and is logged as a failure.
 				try {
 					int status = object.optInt("status");
 					String message = object.optString("message");
@@ -71,6 +71,7 @@ abstract class CytalorSDKHelper {
 						LogHelp.i( AN_EVENT_METHOD_NAME + ": " + eventCode + " faile: " + message);
 					}
 				} catch (Exception e) {
+					LogHelp.i( AN_EVENT_METHOD_NAME + ": " + eventCode + " faile: no response");
 				}
 			}
 		}).execute();
@@ -128,8 +129,8 @@ abstract class CytalorSDKHelper {
 					LogHelp.i(object.toString());
 				}
 				try {
-					// A null response throws here, and the exception is dropped.
-					Log.d("AndroidTest","return json is " + object.toString());
+					// A null response is logged as null.
+					Log.d("AndroidTest","return json is " + object);
 				} catch (Exception e) {
 				}
 			}

@@ -18,11 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.avazu.lib.imageloader.widget.BasicLazyLoadImageView;
+import com.cytalor.platform.bean.NavItemInfo;
 import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.PreferenceHelper;
+import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.view.NavigationItemView;
 import com.cytalor.platform.view.NavigationView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +98,35 @@ public class NavigationTest extends SdkTestBase {
 		tabs().getChildAt(2).performClick();
 		assertEquals(PlatformMainActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aTabOfAnUnknownTypeOpensNothingAndTheIconComesBack() throws Exception {
+		loginWithNavigation();
+		openBar();
+		shadowOf(app).checkActivities(true);
+		NavItemInfo soon = new NavItemInfo(new JSONObject().put("position", 5).put("name", "Soon").put("type", "7")
+				.put("web_url", "/web/tab/soon"));
+		new NavigationItemView(app, soon, "", bar()).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(View.VISIBLE, icon().getVisibility());
+	}
+
+	@Test
+	public void theTabRowReportsItsPixelHeight() {
+		loginWithNavigation();
+		openBar();
+		NavigationView bar = bar();
+		bar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		bar.layout(0, 0, 480, bar.getMeasuredHeight());
+		assertEquals(Tools.dip2px(app, 62), bar.getViewHeight());
+	}
+
+	@Test
+	public void aBarInflatedFromALayoutStartsWithoutTabs() {
+		NavigationView bar = new NavigationView(app, Robolectric.buildAttributeSet().build());
+		assertEquals(0, ((ViewGroup) ((ViewGroup) bar.getChildAt(0)).getChildAt(1)).getChildCount());
 	}
 
 	@Test

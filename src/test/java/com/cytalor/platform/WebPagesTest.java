@@ -9,18 +9,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.cytalor.platform.bean.Frame;
 import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.PreferenceHelper;
 import com.cytalor.platform.comm.UrlManager;
 import com.cytalor.platform.js.JavaScriptInterface;
 import com.cytalor.platform.view.PullToRefreshWebView;
+import com.cytalor.platform.view.WebViewTitleBar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends SdkTestBase {
@@ -69,6 +76,25 @@ public class WebPagesTest extends SdkTestBase {
 		shadowOf(web).setCanGoBack(false);
 		tab.onBackPressed();
 		assertTrue(tab.isFinishing());
+	}
+
+	@Test
+	public void aFailedLoadShowsTheErrorTextAsWritten() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tb_web_error", "Échec à 100 % #2").commit();
+		String url = "http://127.0.0.1:" + server.port() + "/web/tab/account";
+		WebView web = openTab(url).getWebView();
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", url);
+		ShadowWebView.LoadData page = shadowOf(web).getLastLoadData();
+		assertEquals("base64", page.encoding);
+		assertEquals("<html><body><h4>Échec à 100 % #2</h4></body></html>",
+				new String(Base64.decode(page.data, Base64.DEFAULT), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aFrameFromOutsideLeavesABarWithoutAStoredFrameHidden() throws Exception {
+		WebViewTitleBar bar = new WebViewTitleBar(game, null);
+		bar.setFrameOutside(new Frame(new JSONObject().put("back", "/img/back.png").put("title", "Shop")));
+		assertEquals(View.GONE, bar.getVisibility());
 	}
 
 	@Test

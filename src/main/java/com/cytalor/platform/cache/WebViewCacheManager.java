@@ -19,6 +19,7 @@ public class WebViewCacheManager {
         WebView webView = new WebView(context);
         webView.clearCache(true);
         webView.clearHistory();
+        webView.destroy();
         String cachePath = context.getCacheDir().getAbsolutePath() + "/cytalor/";
         File cache = new File(cachePath);
         deleteFiles(cache);

@@ -2,8 +2,11 @@ package com.cytalor.platform.comm;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.nio.charset.StandardCharsets;
 
 public class MyWebViewClient extends WebViewClient {
 	
@@ -65,9 +68,10 @@ public class MyWebViewClient extends WebViewClient {
 			String failingUrl) {
 		LogHelp.i("onReceivedError",description);
 		if (webViewClientListener != null)webViewClientListener.error(view, errorCode, description, failingUrl);
-		// Replaces the failed page with the localized error text. The charset is given in the MIME
-		// type.
-		view.loadData(errorHtml,"text/html;charset=UTF-8",null);
+		// Replaces the failed page with the localized error text. It is passed in base64, so signs
+		// such as % and # reach the page as written; the charset is given in the MIME type.
+		view.loadData(Base64.encodeToString(errorHtml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+				"text/html;charset=UTF-8", "base64");
 		super.onReceivedError(view, errorCode, description, failingUrl);
 	}
 

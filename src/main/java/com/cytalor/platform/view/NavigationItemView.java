@@ -213,7 +213,8 @@ public class NavigationItemView extends LinearLayout implements
 
     /**
      * Type "0" opens TabActivity and "2" opens PlatformMainActivity. Type "1" asks for logout
-     * confirmation and returns without starting an activity.
+     * confirmation and returns without starting an activity; any other type only shows the TB icon
+     * again.
      */
     private void jumpByType(String type, String url) {
         Intent intent = new Intent();
@@ -228,6 +229,9 @@ public class NavigationItemView extends LinearLayout implements
             intent.setClass(context, PlatformMainActivity.class);
         } else if ("1".equals(type)) {
             showLogOutConfirm();
+            return;
+        } else {
+            MyWindowManager.getInstance(context).setVisibleTBIcon();
             return;
         }
         context.startActivity(intent);

@@ -86,8 +86,10 @@ public class NavigationView extends RelativeLayout implements
                         return true;
                     }
                 });
-        background.requestDisplayURL(UrlManager.getFullUrl(info
-                .getNavigationBg().getPicUrl()));
+        // A bar inflated from a layout has no navigation data, and stays empty.
+        if (info != null)
+            background.requestDisplayURL(UrlManager.getFullUrl(info
+                    .getNavigationBg().getPicUrl()));
         main.addView(background, params);
         params = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
@@ -136,7 +138,7 @@ public class NavigationView extends RelativeLayout implements
         LinearLayout.LayoutParams layout_btn = new LinearLayout.LayoutParams(
                 0, Tools.dip2px(context, 62), 1);
         layout_btn.gravity = Gravity.CENTER_VERTICAL;
-        for (int i = 0; i < info.getNavigation().size(); i++) {
+        for (int i = 0; info != null && i < info.getNavigation().size(); i++) {
             NavigationItemView item = new NavigationItemView(context,
                     (NavItemInfo) info.getNavigation().get(i), info.getFontColor(), this);
             item.setLayoutParams(layout_btn);
@@ -145,7 +147,7 @@ public class NavigationView extends RelativeLayout implements
     }
 
     public int getViewHeight(){
-        return layout.getLayoutParams().height;
+        return layout.getHeight();
     }
 
     /**

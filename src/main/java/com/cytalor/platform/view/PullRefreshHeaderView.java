@@ -35,7 +35,7 @@ public class PullRefreshHeaderView extends RelativeLayout{
         pull_to_refresh_text = new TextView(context);
         layout = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layout.addRule(CENTER_IN_PARENT);
-        pull_to_refresh_text.setTextAppearance(context, android.R.attr.textAppearanceMedium);
+        pull_to_refresh_text.setTextAppearance(context, android.R.style.TextAppearance_Medium);
         pull_to_refresh_text.setLayoutParams(layout);
         pull_to_refresh_text.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         this.addView(pull_to_refresh_text);

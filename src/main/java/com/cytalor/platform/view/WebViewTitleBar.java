@@ -54,7 +54,7 @@ public class WebViewTitleBar extends RelativeLayout {
     private void initView(Context context) {
         // Child views are built only when the stored string is non-empty and parses as JSON. An
         // empty value hides the bar and leaves mBackBtn and the other views null, and setFrameData
-        // needs them to exist.
+        // then applies nothing.
         final String titleString = PreferenceHelper.getTitleFrame(context);
         LogHelp.i("freameString: " + titleString);
         if (!TextUtils.isEmpty(titleString)) {
@@ -177,9 +177,14 @@ public class WebViewTitleBar extends RelativeLayout {
      * Drops the outside frame and shows the stored frame again.
      */
     public void clearOutsideFrame() {
-        // Only non-empty fields of the stored frame are reapplied. Where it has none, values from
-        // the outside frame remain, and a shown icon is never hidden again.
+        // The icon, title and colour go back to their start before the stored frame's non-empty
+        // fields are reapplied. Images set by the outside frame remain where it has none.
         mFrameFromNet = null;
+        if (mBackBtn != null) {
+            mTitleImageView.setVisibility(View.GONE);
+            mTitleTextView.setText("");
+            mTitleTextView.setTextColor(Color.WHITE);
+        }
         setFrameData(mFrame);
     }
 
@@ -187,7 +192,7 @@ public class WebViewTitleBar extends RelativeLayout {
      * Applies the non-empty values of the given frame to the title bar.
      */
     private void setFrameData(Frame frame) {
-        if (frame == null) {
+        if (frame == null || mBackBtn == null) {
             return;
         }
 
