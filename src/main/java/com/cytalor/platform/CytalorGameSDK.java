@@ -239,7 +239,7 @@ public class CytalorGameSDK {
                 context.startActivity(payIntent.putExtra("pay_id", productId));
             }
         } else {
-            Tools.sendStatusBroadcast(context, 3);
+            Tools.sendStatusBroadcast(context, Constants.GAME_SERVER_NOT_EXIST);
         }
 
     }
@@ -307,9 +307,9 @@ public class CytalorGameSDK {
                                     LogHelp.i("requestSystemAlertPermisssion go to setting");
                                     String packageName = mCtx.getPackageName();
                                     // The settings screen result comes back to the activity's
-                                    // onActivityResult with request code 18888.
+                                    // onActivityResult with request code ALERT_PERMISSION_REQUEST.
                                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + packageName));
-                                    ((Activity) mCtx).startActivityForResult(intent, 18888);
+                                    ((Activity) mCtx).startActivityForResult(intent, Constants.ALERT_PERMISSION_REQUEST);
                                     PreferenceHelper.setAlertPermissionShow(mCtx, false);
                                 }
                             })

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.avazu.lib.imageloader.widget.BasicLazyLoadImageView;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.PreferenceHelper;
 import com.cytalor.platform.comm.Tools;
@@ -447,10 +448,10 @@ public class CytalorInfoBoardActivity extends BaseActivity {
      * Status 10 is sent when the last board closes, and 11 by onShowInfoBoardFailed.
      */
     private void onInfoBoardClosed() {
-    	 Tools.sendStatusBroadcast(this, 10);
+    	 Tools.sendStatusBroadcast(this, Constants.INFO_BOARD_CLOSED);
     }
     
     private void onShowInfoBoardFailed() {
-    	 Tools.sendStatusBroadcast(this, 11);
+    	 Tools.sendStatusBroadcast(this, Constants.SHOW_INFO_BOARD_FAILED);
     }
 }

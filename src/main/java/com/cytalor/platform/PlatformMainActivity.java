@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.Tools;
@@ -81,7 +82,7 @@ public class PlatformMainActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		Tools.sendStatusBroadcast(this, 5);
+		Tools.sendStatusBroadcast(this, Constants.LOGIN_CANCEL);
 		finish();
 	}
 
@@ -112,7 +113,7 @@ public class PlatformMainActivity extends BaseActivity {
 
 	private void scaleWebView() {
 		float scale = (float) (width - Tools.px2dp(this, getStatusBarHeight())
-				- 8 - 8) / 650;
+				- 8 - 8) / Constants.SMALL_HTML_DEFAULT_WIDTH;
 		getWebView().loadUrl(
 				"javascript:document.body.style.zoom = " + String.valueOf(scale)
 						+ ";");
@@ -215,7 +216,7 @@ public class PlatformMainActivity extends BaseActivity {
 				return;
 			}
 			if (action.equals(getPackageName()
-					+ ".cytalor.action.LOGIN_SUCCESS")) {
+					+ Constants.ACTION_LOGIN_SUCCESS)) {
 				finish();
 			}
 
@@ -224,7 +225,7 @@ public class PlatformMainActivity extends BaseActivity {
 
 	private void registerEventReceiver() {
 		IntentFilter filter = new IntentFilter(getPackageName()
-				+ ".cytalor.action.LOGIN_SUCCESS");
+				+ Constants.ACTION_LOGIN_SUCCESS);
 		registerReceiver(eventReceiver, filter);
 	}
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.view.MainLayout;
 import com.cytalor.platform.view.PullToRefreshWebView;
@@ -28,12 +29,12 @@ public class TabActivity  extends BaseActivity{
 		
 		titleBar= new WebViewTitleBar(this,backClick);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Tools.dip2px(this, 60));
-		titleBar.setId(20000);
+		titleBar.setId(Constants.WEBVIEW_TITLE_BAR_ID);
 		mainLayout.addView(titleBar, params);
 		PullToRefreshWebView pullToRefreshWebView=new PullToRefreshWebView(this, this);
 		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		params1.addRule(RelativeLayout.BELOW, 20000);
+		params1.addRule(RelativeLayout.BELOW, Constants.WEBVIEW_TITLE_BAR_ID);
 		mWebView=pullToRefreshWebView.getRefreshableView();
 		pullToRefreshWebView.setLayoutParams(params1);
 		mainLayout.addWorkFrame(pullToRefreshWebView);

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.cytalor.billing.BillingUtils;
 import com.cytalor.platform.CytalorBaseActivity;
 import com.cytalor.platform.CytalorGameSDK;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.MyWebViewClient;
@@ -87,11 +88,11 @@ public class BillingActivity extends CytalorBaseActivity implements MyWebViewCli
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) Tools.dip2px(this, 60));
         // This fixed id is what the BELOW rule on the refresh view refers to. Both places must use
         // the same value.
-        titleBar.setId(20000);
+        titleBar.setId(Constants.WEBVIEW_TITLE_BAR_ID);
         mainLayout.addView(titleBar, titleParams);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.addRule(RelativeLayout.BELOW, 20000);
+        params.addRule(RelativeLayout.BELOW, Constants.WEBVIEW_TITLE_BAR_ID);
         mPullRefreshWebView = new PullToRefreshWebView(this, this);
         // The pull gesture is disabled. The spinner is driven only by the page-load callbacks.
         mPullRefreshWebView.setModeNone();
@@ -181,9 +182,9 @@ public class BillingActivity extends CytalorBaseActivity implements MyWebViewCli
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 10001 is forwarded to the billing helper. All other results go
+        // Only BillingUtils.REQUEST_CODE is forwarded to the billing helper. All other results go
         // straight to the superclass.
-        if (requestCode == 10001) {
+        if (requestCode == BillingUtils.REQUEST_CODE) {
             isBilling = true;
             // Pass on the activity result to the helper for handling
             billingUtils.IabHelper().handleActivityResult(requestCode,

@@ -9,6 +9,7 @@ import com.cytalor.android.trivialdrivesample.util.Purchase;
 import com.cytalor.billing.BillingListener;
 import com.cytalor.billing.BillingUtils;
 import com.cytalor.platform.bean.BillingResult;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.http.GetPayTypeTask;
@@ -59,14 +60,14 @@ public class GoogleWalletPay implements BillingListener {
         if (result.isSuccess()) {
             Log.d("AndroidTest", "googleWalletPay success");
             // On success, the purchase is posted to the server behind a loading dialog. The
-            // broadcast with code 10001 and the handler fire only after that post returns.
+            // broadcast with code BILLING_SUCCESS and the handler fire only after that post returns.
             dialog = Tools.LoadingDialog(context);
             new PostPaymentTask(context, new PostPaymentTask.OnPostListener() {
 
                 @Override
                 public void onPostResult(Purchase info, IabResult result) {
                     LogHelp.i("billingResult", result.toString());
-                    Tools.sendBillingBroadcast(context, "google_pay", info, result, 10001, ret);
+                    Tools.sendBillingBroadcast(context, Constants.PAY_TYPE_GOOGLE, info, result, Constants.BILLING_SUCCESS, ret);
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -79,12 +80,12 @@ public class GoogleWalletPay implements BillingListener {
             }, info, orderId).execute();
         } else {
             // On failure, the order id, the store order id ("" without a purchase) and the result
-            // text are reported. Broadcast 10002 and the handler then fire without waiting for
+            // text are reported. Broadcast BILLING_FAIL and the handler then fire without waiting for
             // that report.
             Log.d("AndroidTest", "googleWalletPay failed");
             LogHelp.i("billingResult", result.toString());
             new GetPayTypeTask(context, orderId, info == null ? "" : info.getOrderId(), result == null ? "" : result.toString()).execute();
-            Tools.sendBillingBroadcast(context, "google_pay", info, result, 10002, ret);
+            Tools.sendBillingBroadcast(context, Constants.PAY_TYPE_GOOGLE, info, result, Constants.BILLING_FAIL, ret);
             if (handler != null) {
                 handler.onPayFinish();
             }

@@ -89,7 +89,7 @@ public class PaymentTask extends PoolAsyncTask<Void, Void, JSONObject> {
 
         map.put("os_version", Tools.getOsVersion());
         map.put("manufacturer", Tools.getManufacturer());
-        map.put("sdkVersion", "3.1.5.0");
+        map.put("sdkVersion", CytalorGameSDK.SDK_VERSION);
         map.put("server", CytalorGameSDK.getInstance().getGameServerId(context));
         map.put("role", CytalorGameSDK.getInstance().getRoleId(context));
 

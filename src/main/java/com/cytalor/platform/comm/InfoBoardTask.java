@@ -124,7 +124,7 @@ public class InfoBoardTask extends PoolAsyncTask<Void, Void, JSONObject> {
 	 * 展示失败，服务器返回信息不正确，或者数据为空，或者时间不对等
 	 */
 	private void onShowInfoBoardFailed() {
-		Tools.sendStatusBroadcast(mContext, 11);
+		Tools.sendStatusBroadcast(mContext, Constants.SHOW_INFO_BOARD_FAILED);
 	}
 
     private void showInfoBoard(Context ctx, String close_url, String msg, ArrayList<HashMap<String, String>> htmlList) {

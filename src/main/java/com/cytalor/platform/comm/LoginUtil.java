@@ -209,7 +209,7 @@ public class LoginUtil {
     	// Read after onUserInfoIn so AppsFlyer receives the uid from this reply.
     	AppsFlyerLib.getInstance().setCustomerUserId(getUid(ctx));
     	LogHelp.i("LoginUtil uid",getUid(ctx));
-        Tools.sendStatusBroadcast(ctx, 0);
+        Tools.sendStatusBroadcast(ctx, Constants.LOGIN_SUCCESS);
     }
     
     public void onUserInfoIn(Context ctx,JSONObject result){
@@ -263,7 +263,7 @@ public class LoginUtil {
     	// 移除所有懸浮框
 		MyWindowManager.getInstance(ctx).release();
         // 游戏主动触发登出操作
-		Tools.sendStatusBroadcast(ctx, 4);
+		Tools.sendStatusBroadcast(ctx, Constants.EXIT_ACCOUNT);
 		// Runs last so the broadcast and cleanup use the current instance. Later getInstance calls
 		// get a new, empty session.
 		onDestory();

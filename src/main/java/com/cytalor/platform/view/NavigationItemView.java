@@ -223,11 +223,11 @@ public class NavigationItemView extends LinearLayout implements
         // Android requires NEW_TASK when startActivity is called from a context that is not an
         // Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if ("0".equals(type)) {
+        if (NavItemInfo.NAV_ITEM_TYPE_WEB.equals(type)) {
             intent.setClass(context, TabActivity.class);
-        } else if ("2".equals(type)) {
+        } else if (NavItemInfo.NAV_ITEM_TYPE_SMALL_WEB.equals(type)) {
             intent.setClass(context, PlatformMainActivity.class);
-        } else if ("1".equals(type)) {
+        } else if (NavItemInfo.NAV_ITEM_TYPE_LOGOUT.equals(type)) {
             showLogOutConfirm();
             return;
         } else {
