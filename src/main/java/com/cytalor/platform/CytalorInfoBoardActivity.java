@@ -153,16 +153,14 @@ public class CytalorInfoBoardActivity extends BaseActivity {
         if (intent == null) {
             return null;
         }
-        String closeUrl = intent.getStringExtra("closeButtonUrl");
-        return closeUrl;
+        return intent.getStringExtra("closeButtonUrl");
     }
 
     private String getMsgStringFromIntent(Intent intent) {
         if (intent == null) {
             return null;
         }
-        String closeUrl = intent.getStringExtra("msgString");
-        return closeUrl;
+        return intent.getStringExtra("msgString");
     }
 
     @Override

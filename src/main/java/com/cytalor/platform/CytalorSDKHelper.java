@@ -51,8 +51,7 @@ abstract class CytalorSDKHelper {
 				map.put("model", Tools.getModel());
 				map.put("os_ver", Tools.getOsVersion());
 				map.put("client_ext", clientExt);
-				JSONObject resultObject = HttpTools.httpPost(context, UrlManager.getEventUpload(), map);
-				return resultObject;
+				return HttpTools.httpPost(context, UrlManager.getEventUpload(), map);
 			}
 
 			@Override
@@ -87,8 +86,7 @@ abstract class CytalorSDKHelper {
 			public JSONObject onBackground() {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params = Tools.appendParams(params, context);
-				JSONObject resultObject = HttpTools.httpPost(context, UrlManager.getPlayInit(), params);
-				return resultObject;
+				return HttpTools.httpPost(context, UrlManager.getPlayInit(), params);
 			}
 
 			@Override
@@ -119,8 +117,7 @@ abstract class CytalorSDKHelper {
 				map.put("model", Tools.getModel());
 				map.put("os_ver", Tools.getOsVersion());
 				map.put("token", LoginUtil.getInstance().getToken(context));
-				JSONObject resultObject = HttpTools.httpPost(context, UrlManager.getConsumHost(), map);
-				return resultObject;
+				return HttpTools.httpPost(context, UrlManager.getConsumHost(), map);
 			}
 
 			@Override

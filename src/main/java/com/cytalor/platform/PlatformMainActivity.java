@@ -91,8 +91,8 @@ public class PlatformMainActivity extends BaseActivity {
 		int statusBarHeight = getStatusBarHeight();
 		mainLayout = new MainLayout(this);
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
-				(int) Tools.dip2px(this, width) - statusBarHeight,
-				(int) Tools.dip2px(this, width) - statusBarHeight);
+				Tools.dip2px(this, width) - statusBarHeight,
+				Tools.dip2px(this, width) - statusBarHeight);
 		params2.addRule(RelativeLayout.CENTER_IN_PARENT);
 		mWebView = new WebView(this);
 		mWebView.setLayoutParams(params2);

@@ -85,7 +85,7 @@ public class BillingActivity extends CytalorBaseActivity implements MyWebViewCli
         mainLayout.setLayoutParams(mainParams);
 
         titleBar = new WebViewTitleBar(this, backClick);
-        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) Tools.dip2px(this, 60));
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Tools.dip2px(this, 60));
         // This fixed id is what the BELOW rule on the refresh view refers to. Both places must use
         // the same value.
         titleBar.setId(Constants.WEBVIEW_TITLE_BAR_ID);

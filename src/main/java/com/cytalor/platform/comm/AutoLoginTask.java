@@ -34,7 +34,7 @@ public class AutoLoginTask extends PoolAsyncTask<Void, Void, JSONObject> {
 
 	@Override
 	protected JSONObject doInBackground(Void... params) {
-		if (!Boolean.valueOf(PreferenceHelper.getIsFirstTimeLogin(context))) {
+		if (!PreferenceHelper.getIsFirstTimeLogin(context)) {
 			return null;
 		}
 

@@ -60,8 +60,7 @@ public class DialogCreater {
 				}
 			});
 		}
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 	private static RelativeLayout createCommonLayout(Context context, String title) {

@@ -33,8 +33,7 @@ public class GetGooglePayOrderIdTask extends PoolAsyncTask<Void, Void, JSONObjec
 		params.put("pay_id", payId);
 		params.put("back_url", backUrl);
 		params = Tools.appendParams(params, context);
-		JSONObject result = HttpTools.httpPost(context, UrlManager.getGooglePayOrderId(), params);
-		return result;
+		return HttpTools.httpPost(context, UrlManager.getGooglePayOrderId(), params);
 	}
 
 	@Override

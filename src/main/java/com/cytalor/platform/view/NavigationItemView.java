@@ -112,7 +112,7 @@ public class NavigationItemView extends LinearLayout implements
         change.change(position);
         // Tabs other than 0 open their dialog if one is set, otherwise they jump straight to their
         // web URL.
-        if(Integer.valueOf(position)!=0) {
+        if(position!=0) {
             NavDialogInfo navDialog = itemInfo.getDialog();
             if(navDialog==null){
                 jumpByType(itemInfo.getType(), itemInfo.getWebUrl());

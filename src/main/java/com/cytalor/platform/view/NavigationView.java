@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 
 import com.avazu.lib.imageloader.widget.BaseLazyLoadImageView;
 import com.avazu.lib.imageloader.widget.BasicLazyLoadImageView;
-import com.cytalor.platform.bean.NavItemInfo;
 import com.cytalor.platform.bean.Navigation;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.Tools;
@@ -140,7 +139,7 @@ public class NavigationView extends RelativeLayout implements
         layout_btn.gravity = Gravity.CENTER_VERTICAL;
         for (int i = 0; info != null && i < info.getNavigation().size(); i++) {
             NavigationItemView item = new NavigationItemView(context,
-                    (NavItemInfo) info.getNavigation().get(i), info.getFontColor(), this);
+                    info.getNavigation().get(i), info.getFontColor(), this);
             item.setLayoutParams(layout_btn);
             layout.addView(item);
         }
