@@ -158,8 +158,8 @@ public class CytalorGameSDK {
         // opens.
         if (canSilentLogin(context)) {
             LogHelp.i("regularLogin canSilentLogin");
-            SilenceLoginTask silenltask = new SilenceLoginTask(context);
-            silenltask.execute();
+            SilenceLoginTask silenceLoginTask = new SilenceLoginTask(context);
+            silenceLoginTask.execute();
         } else {
             LogHelp.i("regularLogin PlatformMainActivity");
             Tools.intentActivity(context, PlatformMainActivity.class);

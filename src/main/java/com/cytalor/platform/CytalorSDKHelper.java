@@ -79,7 +79,7 @@ abstract class CytalorSDKHelper {
 	/**
 	 * The response is ignored. The request body comes entirely from Tools.appendParams.
 	 */
-	static void playInit(final Context context, final String appId, final String appKey) {
+	static void playInit(final Context context, final String serverId, final String roleId) {
 		new HttpTask(context, new HttpTask.OnTaskListener() {
 
 			@Override

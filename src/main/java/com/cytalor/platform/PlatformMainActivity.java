@@ -46,9 +46,9 @@ public class PlatformMainActivity extends BaseActivity {
 		registerEventReceiver();
 		setFinishOnTouchOutside(true);
 		// hidden until the page has finished loading
-		View titleLayout = getMainLayout();
-		if (titleLayout != null) {
-			titleLayout.setVisibility(View.GONE);
+		View contentLayout = getMainLayout();
+		if (contentLayout != null) {
+			contentLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -90,12 +90,12 @@ public class PlatformMainActivity extends BaseActivity {
 	protected MainLayout initContentView() {
 		int statusBarHeight = getStatusBarHeight();
 		mainLayout = new MainLayout(this);
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
 				Tools.dip2px(this, width) - statusBarHeight,
 				Tools.dip2px(this, width) - statusBarHeight);
-		params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+		webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		mWebView = new WebView(this);
-		mWebView.setLayoutParams(params2);
+		mWebView.setLayoutParams(webViewParams);
 		mWebView.setBackgroundColor(Color.WHITE);
 		mainLayout.addWorkFrame(mWebView);
 		// default dialog background drawable

@@ -32,11 +32,11 @@ public class TabActivity  extends BaseActivity{
 		titleBar.setId(Constants.WEBVIEW_TITLE_BAR_ID);
 		mainLayout.addView(titleBar, params);
 		PullToRefreshWebView pullToRefreshWebView=new PullToRefreshWebView(this, this);
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+		RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		params1.addRule(RelativeLayout.BELOW, Constants.WEBVIEW_TITLE_BAR_ID);
+		webViewParams.addRule(RelativeLayout.BELOW, Constants.WEBVIEW_TITLE_BAR_ID);
 		mWebView=pullToRefreshWebView.getRefreshableView();
-		pullToRefreshWebView.setLayoutParams(params1);
+		pullToRefreshWebView.setLayoutParams(webViewParams);
 		mainLayout.addWorkFrame(pullToRefreshWebView);
 		mainLayout.setBackgroundColor(Color.WHITE);
 		return mainLayout;

@@ -283,11 +283,11 @@ public class BillingActivity extends CytalorBaseActivity implements MyWebViewCli
      */
     private String checkUrl() {
         mWebBackForwardList = webView.copyBackForwardList();
-        int index = mWebBackForwardList.getSize();
-        if (index == 0) {
+        int size = mWebBackForwardList.getSize();
+        if (size == 0) {
             return mainUrl;
         }
-        for (int i = index - 1; i >= 0; i--) {
+        for (int i = size - 1; i >= 0; i--) {
             if (!mWebBackForwardList.getItemAtIndex(i).getUrl().contains("data:text/html")) {
                 return mWebBackForwardList.getItemAtIndex(i).getUrl();
             }

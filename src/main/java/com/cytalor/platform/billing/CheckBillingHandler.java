@@ -76,7 +76,7 @@ public class CheckBillingHandler {
                 files[0].delete();
 
                 if (files.length > 0) {
-                    mHandler.postDelayed(localPayDataRun, 30 * 1000);
+                    mHandler.postDelayed(payDataRun, 30 * 1000);
                 } else {
                     isRuning = false;
                 }
@@ -89,10 +89,10 @@ public class CheckBillingHandler {
                     public void onPostResult(boolean success, int errorCode) {
 
                         if (!success) {
-                            mHandler.postDelayed(localPayDataRun, 30 * 1000);
+                            mHandler.postDelayed(payDataRun, 30 * 1000);
 
                         } else {
-                            mHandler.removeCallbacks(localPayDataRun);
+                            mHandler.removeCallbacks(payDataRun);
 
                             getFileDir();
                         }
@@ -109,7 +109,7 @@ public class CheckBillingHandler {
 
     }
 
-    Runnable localPayDataRun = new Runnable() {
+    Runnable payDataRun = new Runnable() {
 
         @Override
         public void run() {
@@ -122,7 +122,7 @@ public class CheckBillingHandler {
      * with the given context.
      */
     public void onDestory() {
-        mHandler.removeCallbacks(localPayDataRun);
+        mHandler.removeCallbacks(payDataRun);
         instance = null;
     }
 

@@ -129,10 +129,10 @@ public class PaymentTask extends PoolAsyncTask<Void, Void, JSONObject> {
             /**
              * 拿到返回的HttpResponse的StatusLine
              */
-            int mResult = httpResponse.getStatusLine().getStatusCode();
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
 
 
-            if (mResult == 200) {
+            if (statusCode == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity());
                 LogHelp.i("result", result);
                 try {
@@ -142,7 +142,7 @@ public class PaymentTask extends PoolAsyncTask<Void, Void, JSONObject> {
                 }
 
             } else {
-                LogHelp.i("httpPost-StatusCode", String.valueOf(mResult));
+                LogHelp.i("httpPost-StatusCode", String.valueOf(statusCode));
             }
         } catch (Exception e) {
             Log.i("===", "2222222222222222222222222222222" + e.getMessage());

@@ -41,10 +41,10 @@ public class InfoBoardTask extends PoolAsyncTask<Void, Void, JSONObject> {
 		HashMap<String, String> finalHm = Tools
 				.appendParams(params, mContext);
 		long lastTimestamp = PreferenceHelper.getLastShowInfoBoardTime(mContext);
-		boolean isNeedShow = PreferenceHelper.getIsNotShowBoardToday(mContext);
+		boolean isNotShowToday = PreferenceHelper.getIsNotShowBoardToday(mContext);
 		Log.d("AndroidTest", "begin getboard ----");
 		// 用户选择了今天不再展示，并且距离上次展示不到一天，就不进行请求了
-		if (isNeedShow) {
+		if (isNotShowToday) {
 			// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. A null return here is handled in
 			// onPostExecute as a failure.
 			if (System.currentTimeMillis() - lastTimestamp < 24 * 60 * 60 * 1000) {

@@ -32,7 +32,7 @@ public class GetPayTypeTask extends PoolAsyncTask<Void, Void, JSONObject> {
 	}
 
 	@Override
-	protected JSONObject doInBackground(Void... paramArrayOfParams) {
+	protected JSONObject doInBackground(Void... params) {
 		String urlString = Tools.Paramet(UrlManager.getPayType(), context) + "&order_id=" + mOrderId + "&transaction_id="
 		        + mTransactionId + "&err_msg=" + URLEncoder.encode(mMsg);
 		return HttpTools.httpGet(context, urlString);

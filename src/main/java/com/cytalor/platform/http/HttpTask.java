@@ -19,7 +19,7 @@ public class HttpTask extends PoolAsyncTask<Void, Void, JSONObject> {
 	}
 
 	@Override
-	protected JSONObject doInBackground(Void... paramArrayOfParams) {
+	protected JSONObject doInBackground(Void... params) {
 		return onTaskListener.onBackground();
 	}
 

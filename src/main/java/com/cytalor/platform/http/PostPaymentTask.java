@@ -30,7 +30,7 @@ public class PostPaymentTask extends PoolAsyncTask<Void, Void, JSONObject> {
 	private String orderId;
 
 	public interface OnPostListener {
-		public void onPostResult(Purchase PurchaseInfo, IabResult result);
+		public void onPostResult(Purchase purchase, IabResult result);
 	}
 
 	private OnPostListener onPostListener;
@@ -48,7 +48,7 @@ public class PostPaymentTask extends PoolAsyncTask<Void, Void, JSONObject> {
 	}
 
 	@Override
-	protected JSONObject doInBackground(Void... paramArrayOfParams) {
+	protected JSONObject doInBackground(Void... args) {
 		LogHelp.i("PostPaymentTsk 's doInbackground");
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("pay_uid", LoginUtil.getInstance().getUid(context));
@@ -127,8 +127,8 @@ public class PostPaymentTask extends PoolAsyncTask<Void, Void, JSONObject> {
 		}
 
 		// 创建文件写入信息
-		String sdcard = "tbg_payment_" + System.currentTimeMillis();
-		File f = new File(dirpath + File.separator + sdcard);
+		String fileName = "tbg_payment_" + System.currentTimeMillis();
+		File f = new File(dirpath + File.separator + fileName);
 		RandomAccessFile ra = null;
 		try {
 			ra = new RandomAccessFile(f, "rwd");

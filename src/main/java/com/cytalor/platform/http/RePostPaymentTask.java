@@ -68,7 +68,7 @@ public class RePostPaymentTask extends PoolAsyncTask<Void, Void, JSONObject> {
 	}
 
 	@Override
-	protected JSONObject doInBackground(Void... paramArrayOfParams) {
+	protected JSONObject doInBackground(Void... args) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("pay_uid", uid);
 		params.put("PurchaseInfo", paymentInfo);

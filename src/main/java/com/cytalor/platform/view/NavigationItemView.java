@@ -245,11 +245,11 @@ public class NavigationItemView extends LinearLayout implements
         if(buttons==null){
             return null;
         }
-        CharSequence[] intents = new CharSequence[buttons.size()];
+        CharSequence[] titles = new CharSequence[buttons.size()];
         for(int i = 0; i < buttons.size(); i++){
-            intents[i] = buttons.get(i).getButton_title();
+            titles[i] = buttons.get(i).getButton_title();
         }
-        return intents;
+        return titles;
     }
 
     /**
